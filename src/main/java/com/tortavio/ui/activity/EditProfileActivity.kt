@@ -111,11 +111,11 @@ class EditProfileActivity :
                 .subscribe {
                     enableUITouchWithProgress(this, findViewById(R.id.progressBar))
                     convertedBase64String = it
-                    // The name is the last path segment up to its first dot, and the extension is
+                    // The name is the last path segment up to its last dot, and the extension is
                     // the piece after that dot, or null if there is none. For "photo.profile.jpg"
-                    // this gives "photo" and "profile".
-                    fileName = imageURI.lastPathSegment?.split(".")?.get(0)
-                    fileExt = imageURI.lastPathSegment?.split(".")?.getOrNull(1)
+                    // this gives "photo.profile" and "jpg".
+                    fileName = imageURI.lastPathSegment?.substringBeforeLast(".")
+                    fileExt = imageURI.lastPathSegment?.split(".")?.drop(1)?.lastOrNull()
                     loadRoundImageFromURI(findViewById(R.id.iv_user), imageURI)
                 }
         )

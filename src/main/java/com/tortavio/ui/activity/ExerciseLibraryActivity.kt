@@ -368,11 +368,15 @@ class ExerciseLibraryActivity :
                 .subscribe({
                     if (it?.status == true) {
                         it.response?.let {
+                            // Like the list's response, this sets the page count that the scroll
+                            // listener compares against pageNumber.
+                            total = it.totalCount
                             // Search results replace the list and adapter outright instead of
                             // merging, so a new adapter is bound to the new list.
                             exerciseList = it.exercises as ArrayList<ExerciseLibraryResponseModel>
+                            linearLayoutManager = LinearLayoutManager(this@ExerciseLibraryActivity)
                             findViewById<RecyclerView>(R.id.rv_exercise).layoutManager =
-                                LinearLayoutManager(this@ExerciseLibraryActivity)
+                                linearLayoutManager
                             exerciseLibraryListAdapter = ExerciseLibraryListAdapter(
                                 exerciseList,
                                 onExerciseLibraryAdapterItemClickListener
@@ -412,9 +416,10 @@ class ExerciseLibraryActivity :
     private fun onSearchViewClose() {
         isSearchViewExpanded = false
         exerciseList.clear()
-        // When filters are active, the list is fetched again with them rather than restored from
-        // the snapshot, using the current page number.
+        // When filters are active, the list is fetched again with them from page 1 rather than
+        // restored from the snapshot.
         if (selectedFilterList != null) {
+            pageNumber = 1
             getAllExercise(pageNumber, true)
         } else {
             // Without filters, the list from before the search is restored from the snapshot taken

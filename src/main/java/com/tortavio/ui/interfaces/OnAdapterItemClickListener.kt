@@ -1,0 +1,5 @@
+package com.tortavio.ui.interfaces
+
+interface OnAdapterItemClickListener {
+    fun onAdapterItemClickListener(position: Int)
+}

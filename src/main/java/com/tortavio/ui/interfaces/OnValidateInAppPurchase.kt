@@ -1,0 +1,5 @@
+package com.tortavio.ui.interfaces
+
+interface OnValidateInAppPurchase {
+    fun onValidate(isExpired: Boolean)
+}

@@ -1,0 +1,130 @@
+package com.tortavio
+
+import android.content.Intent
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import android.widget.VideoView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.tortavio.data.api.model.FilterRequestModel
+import com.tortavio.stub.StubBackend
+import com.tortavio.ui.activity.ExerciseLibraryActivity
+import com.tortavio.ui.activity.ExerciseLibraryOverviewActivity
+import com.tortavio.ui.activity.PlayerActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ExerciseLibraryTest {
+    private val backend = StubBackend()
+
+    @Before fun setUp() {
+        backend.start()
+        signIn(backend)
+    }
+
+    @After fun tearDown() = backend.stop()
+
+    private fun launch(): ExerciseLibraryActivity = Robolectric.buildActivity(
+        ExerciseLibraryActivity::class.java,
+        Intent(context, ExerciseLibraryActivity::class.java).putExtra("BUNDLE_TITLE", "Exercise Library")
+    ).setup().get()
+
+    private fun ExerciseLibraryActivity.names() = exerciseList.map { it.exerciseName }
+
+    private fun ExerciseLibraryActivity.isShown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    @Test fun firstPageShownThenNoDataForFiltersThatMatchNothing() {
+        val activity = launch()
+        waitUntil { activity.exerciseList.size == 10 }
+        assertEquals("Exercise Library", activity.findViewById<TextView>(R.id.tv_toolbar_title).text.toString())
+        val firstRow = activity.findViewById<RecyclerView>(R.id.rv_exercise).getChildAt(0)
+        assertEquals("Barbell Squat", firstRow.findViewById<TextView>(R.id.tv_exercise_name).text.toString())
+        activity.onFilterApply(arrayListOf(FilterRequestModel(1, "Legs"), FilterRequestModel(2, "Chest")))
+        waitUntil { activity.isShown(R.id.view_no_data) }
+        assertTrue(activity.exerciseList.isEmpty())
+    }
+
+    @Test fun failedRequestShowsErrorViewAndOfflineShowsNetworkError() {
+        signIn(backend, backend.signedInUserJson().replace(backend.token, "revoked"))
+        val refused = launch()
+        waitUntil { refused.isShown(R.id.view_error) }
+        goOffline()
+        val offline = launch()
+        assertEquals(context.getString(R.string.network_error), snackText(offline))
+    }
+
+    private fun ExerciseLibraryActivity.scrollToEndAndWaitFor(size: Int) {
+        findViewById<RecyclerView>(R.id.rv_exercise).scrollToPosition(exerciseList.size - 1)
+        waitUntil { exerciseList.size == size && !exerciseList.last().isFooter }
+    }
+
+    @Test fun scrollingToTheEndLoadsTheNextPageOfTheListAndOfASearch() {
+        val activity = launch()
+        waitUntil { activity.exerciseList.size == 10 }
+        activity.scrollToEndAndWaitFor(20)
+        assertEquals(backend.exercises.take(20).map { it.exerciseName }, activity.names())
+        activity.mSearchView.isIconified = false
+        activity.mSearchView.setQuery("bell", false)
+        waitUntil { activity.exerciseList.size == 10 }
+        activity.scrollToEndAndWaitFor(20)
+    }
+
+    @Test fun searchShowsMatchesShortTextClearsAndClosingReloadsFirstPage() {
+        val activity = launch()
+        waitUntil { activity.exerciseList.size == 10 }
+        activity.onFilterApply(ArrayList())
+        waitUntil { activity.exerciseList.size == 10 }
+        activity.scrollToEndAndWaitFor(20)
+        val searchView = activity.mSearchView
+        searchView.isIconified = false
+        searchView.setQuery("SQU", false)
+        waitUntil { activity.names() == listOf("Barbell Squat", "Dumbbell Squat", "Kettlebell Squat") }
+        searchView.setQuery("sq", false)
+        assertTrue(activity.exerciseList.isEmpty())
+        searchView.setQuery("", false)
+        searchView.isIconified = true
+        waitUntil { activity.names() == backend.exercises.take(10).map { it.exerciseName } }
+    }
+
+    @Test fun appliedFilterReloadsFirstPageWithMatchesOnly() {
+        val activity = launch()
+        waitUntil { activity.exerciseList.size == 10 && runCatching { activity.exerciseFilterList }.isSuccess }
+        activity.findViewById<View>(R.id.fab_filter).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val boxes = ArrayList<View>()
+        dialog.window!!.decorView.findViewsWithText(boxes, "Legs", View.FIND_VIEWS_WITH_TEXT)
+        (boxes.single() as CheckBox).isChecked = true
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { activity.exerciseList.size == 6 }
+        assertTrue(activity.exerciseList.all { it.selectedTraingZone == "Legs" })
+    }
+
+    @Test fun rowOpensOverviewWhoseCardPlaysTheVideo() {
+        val list = launch()
+        waitUntil { list.exerciseList.size == 10 }
+        list.findViewById<RecyclerView>(R.id.rv_exercise).getChildAt(1).performClick()
+        val overview = Robolectric.buildActivity(
+            ExerciseLibraryOverviewActivity::class.java, shadowOf(list).nextStartedActivity
+        ).setup().get()
+        val exercise = backend.exercises[1]
+        fun text(id: Int) = overview.findViewById<TextView>(id).text.toString()
+        assertEquals(exercise.exerciseName, text(R.id.tv_toolbar_title))
+        assertEquals(listOf("Legs", "Barbell", exercise.description),
+            listOf(text(R.id.tv_training_zone), text(R.id.tv_equipment), text(R.id.tv_description)))
+        overview.findViewById<View>(R.id.cv_exercise).performClick()
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(overview).nextStartedActivity)
+            .setup().get()
+        assertEquals(exercise.videoUrl, shadowOf(player.findViewById<VideoView>(R.id.video_view)).videoURIString)
+    }
+}
