@@ -1,5 +1,6 @@
 package com.tortavio
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -31,7 +32,6 @@ class AppStart {
         list.exerciseList.forEach { println("${it.exerciseName} (${it.selectedTraingZone})") }
         screenshot(list, "exercise_library")
         val profile = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
-        waitUntil { true }
         listOf(R.id.et_first_name, R.id.et_last_name, R.id.et_email).forEach {
             println(profile.findViewById<EditText>(it).text)
         }
@@ -39,7 +39,7 @@ class AppStart {
         backend.stop()
     }
 
-    private fun screenshot(activity: android.app.Activity, name: String) {
+    private fun screenshot(activity: Activity, name: String) {
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))

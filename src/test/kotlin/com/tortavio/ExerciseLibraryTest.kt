@@ -79,35 +79,36 @@ class ExerciseLibraryTest {
         activity.scrollToEndAndWaitFor(20)
     }
 
-    @Test fun searchShowsMatchesShortTextClearsAndClosingReloadsFirstPage() {
+    @Test fun searchShowsMatchesShortTextClearsAndClosingRestores() {
         val activity = launch()
         waitUntil { activity.exerciseList.size == 10 }
-        activity.onFilterApply(ArrayList())
-        waitUntil { activity.exerciseList.size == 10 }
-        activity.scrollToEndAndWaitFor(20)
         val searchView = activity.mSearchView
         searchView.isIconified = false
         searchView.setQuery("SQU", false)
-        waitUntil { activity.names() == listOf("Barbell Squat", "Dumbbell Squat", "Kettlebell Squat") }
+        waitUntil { activity.names() == listOf("Barbell Squat", "Dumbbell Squat") }
         searchView.setQuery("sq", false)
         assertTrue(activity.exerciseList.isEmpty())
         searchView.setQuery("", false)
         searchView.isIconified = true
-        waitUntil { activity.names() == backend.exercises.take(10).map { it.exerciseName } }
+        assertEquals(backend.exercises.take(10).map { it.exerciseName }, activity.names())
     }
 
-    @Test fun appliedFilterReloadsFirstPageWithMatchesOnly() {
+    @Test fun appliedFilterReloadsFirstPageWithMatchesAndClosingASearchReloadsIt() {
         val activity = launch()
         waitUntil { activity.exerciseList.size == 10 && runCatching { activity.exerciseFilterList }.isSuccess }
         activity.findViewById<View>(R.id.fab_filter).performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val boxes = ArrayList<View>()
-        dialog.window!!.decorView.findViewsWithText(boxes, "Legs", View.FIND_VIEWS_WITH_TEXT)
+        dialog.window!!.decorView.findViewsWithText(boxes, "Dumbbell", View.FIND_VIEWS_WITH_TEXT)
         (boxes.single() as CheckBox).isChecked = true
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil { activity.exerciseList.size == 6 }
-        assertTrue(activity.exerciseList.all { it.selectedTraingZone == "Legs" })
+        val firstPage = backend.exercises.filter { it.selectedEquipment == "Dumbbell" }.take(10)
+        waitUntil { activity.exerciseList == firstPage }
+        activity.scrollToEndAndWaitFor(12)
+        activity.mSearchView.isIconified = false
+        activity.mSearchView.isIconified = true
+        waitUntil { activity.exerciseList.take(10) == firstPage }
     }
 
     @Test fun rowOpensOverviewWhoseCardPlaysTheVideo() {

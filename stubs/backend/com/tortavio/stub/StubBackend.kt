@@ -29,9 +29,10 @@ class StubBackend(val port: Int = 18089) {
     val profileUpdates = mutableListOf<UpdateProfileRequestModel>()
     private val gson = Gson()
     private val media = "http://127.0.0.1:$port/media"
-    private val zones = mapOf("Squat" to "Legs", "Lunge" to "Legs", "Press" to "Shoulders",
-        "Row" to "Back", "Curl" to "Arms", "Deadlift" to "Back", "Fly" to "Chest", "Bench Press" to "Chest")
-    val exercises = listOf("Barbell", "Dumbbell", "Kettlebell").flatMap { equipment ->
+    private val zones = mapOf("Squat" to "Legs", "Lunge" to "Legs", "Step-up" to "Legs",
+        "Press" to "Shoulders", "Raise" to "Shoulders", "Shrug" to "Shoulders", "Row" to "Back",
+        "Deadlift" to "Back", "Curl" to "Arms", "Kickback" to "Arms", "Fly" to "Chest", "Bench Press" to "Chest")
+    val exercises = listOf("Barbell", "Dumbbell").flatMap { equipment ->
         zones.map { (move, zone) -> "$equipment $move" to (zone to equipment) }
     }.mapIndexed { index, (name, zoneAndEquipment) ->
         val slug = name.lowercase().replace(' ', '-')
