@@ -33,11 +33,11 @@ class StubBackend(val port: Int = 18089) {
         "Press" to "Shoulders", "Raise" to "Shoulders", "Shrug" to "Shoulders", "Row" to "Back",
         "Deadlift" to "Back", "Curl" to "Arms", "Kickback" to "Arms", "Fly" to "Chest", "Bench Press" to "Chest")
     val exercises = listOf("Barbell", "Dumbbell").flatMap { equipment ->
-        zones.map { (move, zone) -> "$equipment $move" to (zone to equipment) }
-    }.mapIndexed { index, (name, zoneAndEquipment) ->
-        val slug = name.lowercase().replace(' ', '-')
-        ExerciseLibraryResponseModel(index + 1, name, zoneAndEquipment.first, zoneAndEquipment.second,
-            "How to do the $name.", "$media/$slug.png", "$media/$slug.mp4")
+        zones.map { (move, zone) ->
+            val name = "$equipment $move"
+            val slug = name.lowercase().replace(' ', '-')
+            ExerciseLibraryResponseModel(name, zone, equipment, "How to do the $name.", "$media/$slug.png", "$media/$slug.mp4")
+        }
     }
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         createContext("/") { exchange ->
@@ -46,7 +46,7 @@ class StubBackend(val port: Int = 18089) {
     }
 
     /** The sign-in's stored user data for this backend's user. */
-    fun signedInUserJson(): String = gson.toJson(UserDataModel(token, 7, 1, user.copy()))
+    fun signedInUserJson(): String = gson.toJson(UserDataModel(token, 7, 1, user))
 
     fun start() = server.start()
 

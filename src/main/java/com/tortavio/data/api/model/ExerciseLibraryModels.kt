@@ -5,7 +5,6 @@ import kotlinx.parcelize.Parcelize
 
 @Parcelize
 data class ExerciseLibraryResponseModel(
-    val exerciseId: Int = 0,
     val exerciseName: String? = null,
     val selectedTraingZone: String? = null,
     val selectedEquipment: String? = null,
