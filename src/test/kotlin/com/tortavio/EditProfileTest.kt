@@ -7,11 +7,13 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Base64
 import android.view.View
+import android.view.WindowManager
 import android.widget.EditText
 import androidx.exifinterface.media.ExifInterface
 import com.tortavio.stub.StubBackend
 import com.tortavio.ui.activity.EditProfileActivity
 import com.tortavio.util.FitcomPrefManager
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,7 +37,10 @@ class EditProfileTest {
         signIn(backend)
     }
 
-    @After fun tearDown() = backend.stop()
+    @After fun tearDown() {
+        backend.stop()
+        RxJavaPlugins.reset()
+    }
 
     private fun launch() = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
 
@@ -54,23 +59,36 @@ class EditProfileTest {
         assertEquals("Bea", FitcomPrefManager.getInstance(context).userData.userDetail!!.firstName)
     }
 
+    private fun EditProfileActivity.pick(picture: Uri) {
+        findViewById<View>(R.id.iv_user).performClick()
+        val picker = shadowOf(this).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
+        shadowOf(this).receiveResult(picker, Activity.RESULT_OK, Intent().setData(picture))
+        waitUntil { findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals(0, window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+    }
+
     @Test fun pickedPictureIsSentAsPngWithItsExtensionAndTurnsByExif() {
-        val file = File.createTempFile("photo.profile", ".jpg")
+        val file = File.createTempFile("photo", ".jpg")
         file.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         ExifInterface(file.path).apply {
             setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString())
             saveAttributes()
         }
+        // on a device, an error that nothing handles ends the app
+        val unhandled = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { unhandled.add(it) }
         val activity = launch()
-        activity.findViewById<View>(R.id.iv_user).performClick()
-        val picker = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        waitUntil { activity.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        activity.pick(Uri.fromFile(File(file.path + ".gone")))
+        // the gallery hands over a content URI, not a file path
+        val picture = Uri.parse("content://com.example.gallery/photo.profile.jpg")
+        shadowOf(context.contentResolver).registerInputStreamSupplier(picture) { file.inputStream() }
+        activity.pick(picture)
+        assertEquals(emptyList<Throwable>(), unhandled)
         activity.save()
         waitUntil { backend.profileUpdates.isNotEmpty() }
         val sent = backend.profileUpdates.single()
-        assertEquals(file.name.removeSuffix(".jpg") to "jpg", sent.fileName to sent.fileExt)
+        assertEquals("photo.profile" to "jpg", sent.fileName to sent.fileExt)
         val png = Base64.decode(sent.profileBase64, Base64.DEFAULT)
         assertEquals("PNG", String(png, 1, 3))
         // Robolectric's MediaStore hands every picture over as a blank 100 x 100 bitmap

@@ -1,6 +1,7 @@
 package com.tortavio
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ExerciseLibraryTest {
-    private val backend = StubBackend()
+    private var backend = StubBackend()
 
     @Before fun setUp() {
         backend.start()
@@ -54,10 +55,15 @@ class ExerciseLibraryTest {
         assertTrue(activity.exerciseList.isEmpty())
     }
 
-    @Test fun failedRequestShowsErrorViewAndOfflineShowsNetworkError() {
+    @Test fun failedRequestShowsErrorViewUntilAReloadAndOfflineShowsNetworkError() {
         signIn(backend, backend.signedInUserJson().replace(backend.token, "revoked"))
         val refused = launch()
         waitUntil { refused.isShown(R.id.view_error) }
+        refused.findViewById<View>(R.id.fab_filter).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        signIn(backend)
+        refused.onFilterApply(arrayListOf())
+        waitUntil { refused.exerciseList.size == 10 && !refused.isShown(R.id.view_error) }
         goOffline()
         val offline = launch()
         assertEquals(context.getString(R.string.network_error), snackText(offline))
@@ -79,6 +85,25 @@ class ExerciseLibraryTest {
         activity.scrollToEndAndWaitFor(20)
     }
 
+    @Test fun failedPageAndSearchAreTakenUpAgainOnceTheBackendAnswers() {
+        val paging = launch()
+        val searching = launch()
+        waitUntil { listOf(paging, searching).all { it.exerciseList.size == 10 && it.exerciseFilterList.isNotEmpty() } }
+        backend.stop()
+        paging.findViewById<RecyclerView>(R.id.rv_exercise).scrollToPosition(9)
+        waitUntil { paging.isShown(R.id.view_error) && !paging.loading && paging.exerciseList.size == 10 }
+        searching.mSearchView.isIconified = false
+        searching.mSearchView.setQuery("squ", false)
+        waitUntil { snackText(searching) != null }
+        backend = StubBackend().apply { start() }
+        paging.findViewById<RecyclerView>(R.id.rv_exercise).scrollToPosition(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        paging.scrollToEndAndWaitFor(20)
+        assertEquals(backend.exercises.take(20), paging.exerciseList)
+        searching.mSearchView.setQuery("row", false)
+        waitUntil { searching.names() == listOf("Barbell Row", "Dumbbell Row") }
+    }
+
     @Test fun searchShowsMatchesShortTextClearsAndClosingRestores() {
         val activity = launch()
         waitUntil { activity.exerciseList.size == 10 }
@@ -91,11 +116,12 @@ class ExerciseLibraryTest {
         searchView.setQuery("", false)
         searchView.isIconified = true
         assertEquals(backend.exercises.take(10).map { it.exerciseName }, activity.names())
+        activity.scrollToEndAndWaitFor(20)
     }
 
     @Test fun appliedFilterReloadsFirstPageWithMatchesAndClosingASearchReloadsIt() {
         val activity = launch()
-        waitUntil { activity.exerciseList.size == 10 && runCatching { activity.exerciseFilterList }.isSuccess }
+        waitUntil { activity.exerciseList.size == 10 && activity.exerciseFilterList.isNotEmpty() }
         activity.findViewById<View>(R.id.fab_filter).performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

@@ -108,7 +108,7 @@ class EditProfileActivity :
             }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
+                .subscribe({
                     enableUITouchWithProgress(this, findViewById(R.id.progressBar))
                     convertedBase64String = it
                     // The name is the last path segment up to its last dot, and the extension is
@@ -117,7 +117,10 @@ class EditProfileActivity :
                     fileName = imageURI.lastPathSegment?.substringBeforeLast(".")
                     fileExt = imageURI.lastPathSegment?.split(".")?.drop(1)?.lastOrNull()
                     loadRoundImageFromURI(findViewById(R.id.iv_user), imageURI)
-                }
+                }, {
+                    // processImageUsingURI gave null after a failure it has already logged and
+                    // re-enabled input for, so the picked image is not used.
+                })
         )
     }
 
@@ -127,12 +130,12 @@ class EditProfileActivity :
                 MediaStore.Images.Media.getBitmap(
                     contentResolver, imageURI
                 )
-            // EXIF orientation is read from the file at the URI's path because the decoded bitmap
-            // does not carry it.
-            val myFilePath = imageURI.path
-            return checkOrientation(myFilePath, bitmap)
+            // EXIF orientation is read from the picture's content because the decoded bitmap does
+            // not carry it.
+            return checkOrientation(imageURI, bitmap)
         } catch (e: Exception) {
-            enableUITouchWithProgress(this, findViewById(R.id.progressBar))
+            // This runs on the io scheduler, so the views are updated on the main thread.
+            runOnUiThread { enableUITouchWithProgress(this, findViewById(R.id.progressBar)) }
             e.printStackTrace()
             return null
         }
@@ -140,13 +143,13 @@ class EditProfileActivity :
 
     /**
      * Function is used to check image orientation and return image base 64 string.
-     * @param myFilePath: file path which is used to read the image orientation
+     * @param imageURI: uri of the picture whose content gives the image orientation
      * @param bitmap: bitmap which is to be stored based on its orientation
      */
     @Throws(IOException::class)
-    private fun checkOrientation(myFilePath: String?, bitmap: Bitmap): String {
-        // With no path, both ei and orientation are null and the bitmap is kept as decoded.
-        val ei = myFilePath?.let { ExifInterface(it) }
+    private fun checkOrientation(imageURI: Uri, bitmap: Bitmap): String {
+        // With no content, both ei and orientation are null and the bitmap is kept as decoded.
+        val ei = contentResolver.openInputStream(imageURI)?.use { ExifInterface(it) }
         val orientation =
             ei?.getAttributeInt(
                 ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED
@@ -248,7 +251,7 @@ class EditProfileActivity :
         recentUserDetails?.userDetail?.let { userDetail ->
             editProfileViewModel.firstText.set(userData.firstName)
             editProfileViewModel.lastText.set(userData.lastName)
-            editProfileViewModel.email.set(userDetail.email)
+            editProfileViewModel.email.set(userData.emailId)
             userDetail.firstName = userData.firstName
             userDetail.lastName = userData.lastName
             userDetail.email = userData.emailId

@@ -52,9 +52,14 @@ class ExerciseLibraryActivity :
     private lateinit var oldExerciseList: ArrayList<ExerciseLibraryResponseModel>
     private lateinit var onExerciseLibraryAdapterItemClickListener: OnAdapterItemClickListener
     lateinit var exerciseList: ArrayList<ExerciseLibraryResponseModel>
-    lateinit var exerciseFilterList: ArrayList<FilterResponseModel>
+    // Empty until the filters arrive, so the filter dialog still opens when they could not be
+    // fetched.
+    var exerciseFilterList = ArrayList<FilterResponseModel>()
     private var selectedFilterList: ArrayList<FilterRequestModel>? = null
     private var selectedPosition = 0
+    // The paging state when the search opened, restored with the list when it closes.
+    private var oldPageNumber = 1
+    private var oldTotal = 1
     private val compositeDisposable = CompositeDisposable()
     lateinit var mSearchView: SearchView
     lateinit var tokenId: String
@@ -168,8 +173,8 @@ class ExerciseLibraryActivity :
                     val visibleItemCount = linearLayoutManager.itemCount
                     val firstVisibleItemPosition =
                         linearLayoutManager.findLastCompletelyVisibleItemPosition()
-                    // This flag stops further page requests while one is in flight. Only a
-                    // successful response with a non-null body clears it.
+                    // This flag stops further page requests while one is in flight. A loaded
+                    // page clears it, and so does a failed one (see onPageFailed).
                     if (!loading) {
                         // Fires only when the last row is fully on screen (e.g. 20 items, last
                         // completely visible position 19, so 20 <= 19 + 1) and more pages remain.
@@ -216,6 +221,7 @@ class ExerciseLibraryActivity :
     private fun getAllExercise(pageNumber: Int, showProgress: Boolean) {
         if (!isInternetOn(this@ExerciseLibraryActivity)) {
             showSnackBar(this, getString(R.string.network_error))
+            onPageFailed()
         } else {
             val fitcomPrefManager = FitcomPrefManager.getInstance(this@ExerciseLibraryActivity)
             if (fitcomPrefManager != null) {
@@ -239,6 +245,7 @@ class ExerciseLibraryActivity :
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ exerciseModelListCommonResponseModel ->
+                                findViewById<View>(R.id.view_error).visibility = View.GONE
                                 if (showProgress) {
                                     findViewById<View>(R.id.progressBar).visibility = View.GONE
                                 }
@@ -272,12 +279,15 @@ class ExerciseLibraryActivity :
                                         exerciseModelListCommonResponseModel.message
                                     )
                                 }
+                                // A failed status or a missing body leaves a page loading.
+                                onPageFailed()
                             }, {
                                 if (showProgress) {
                                     findViewById<View>(R.id.progressBar).visibility = View.GONE
                                 }
                                 findViewById<View>(R.id.view_error).visibility = View.VISIBLE
                                 enableUITouch(this@ExerciseLibraryActivity)
+                                onPageFailed()
                                 showThrowableSnack(
                                     this@ExerciseLibraryActivity,
                                     it
@@ -289,6 +299,19 @@ class ExerciseLibraryActivity :
             }
         }
 
+    }
+
+    /**
+     * When a page request fails, drops its footer row and steps the page number back, so that
+     * scrolling to the end asks for the page again. Does nothing when no page is loading.
+     */
+    private fun onPageFailed() {
+        if (loading) {
+            loading = false
+            if (exerciseList.lastOrNull()?.isFooter == true) exerciseList.removeAt(exerciseList.size - 1)
+            exerciseLibraryListAdapter.notifyDataSetChanged()
+            pageNumber--
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -303,6 +326,8 @@ class ExerciseLibraryActivity :
                 // it without a request when no filter is selected.
                 oldExerciseList = ArrayList()
                 oldExerciseList.addAll(exerciseList)
+                oldPageNumber = pageNumber
+                oldTotal = total
                 isSearchViewExpanded = true
             }
             mSearchView.setOnCloseListener {
@@ -339,7 +364,8 @@ class ExerciseLibraryActivity :
                 query.lowercase(Locale.getDefault())
                     .trim()
             }
-                .debounce(300, TimeUnit.MILLISECONDS)
+                // Debounced onto the main thread, where pageNumber and total are read and written.
+                .debounce(300, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                 .distinctUntilChanged()
                 .filter { !it.isBlank() && it.length > 2 }
                 .switchMap { query ->
@@ -360,9 +386,14 @@ class ExerciseLibraryActivity :
                                 "Basic $tokenId",
                                 WorkoutListRequestModel(query, selectedFilterList, pageNumber)
                             )?.subscribeOn(Schedulers.io())
+                                // A failed search is reported here and ends only itself, so later
+                                // searches still run.
+                                ?.observeOn(AndroidSchedulers.mainThread())
+                                ?.doOnError { if (isInternetOn(this)) showThrowableSnack(this, it) }
+                                ?.onErrorResumeNext(Observable.empty())
                         }
                         else -> null
-                    }
+                    } ?: Observable.empty()
                 }.subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -419,12 +450,15 @@ class ExerciseLibraryActivity :
         // When filters are active, the list is fetched again with them from page 1 rather than
         // restored from the snapshot.
         if (selectedFilterList != null) {
+            exerciseLibraryListAdapter.notifyDataSetChanged()
             pageNumber = 1
             getAllExercise(pageNumber, true)
         } else {
             // Without filters, the list from before the search is restored from the snapshot taken
             // when the search opened.
             exerciseList.addAll(oldExerciseList)
+            pageNumber = oldPageNumber
+            total = oldTotal
             exerciseLibraryListAdapter.notifyDataSetChanged()
         }
     }
