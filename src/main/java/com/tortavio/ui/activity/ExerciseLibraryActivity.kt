@@ -2,7 +2,6 @@ package com.tortavio.ui.activity
 
 import android.os.Bundle
 import android.view.Menu
-import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
@@ -116,7 +115,7 @@ class ExerciseLibraryActivity :
         } else {
             val fitcomPrefManager = FitcomPrefManager.getInstance(this@ExerciseLibraryActivity)
             if (fitcomPrefManager != null) {
-                (fitcomPrefManager.userData)?.let { userData ->
+                fitcomPrefManager.userData?.let { userData ->
                     tokenId = userData.tokenId
                     apiService?.run {
                         compositeDisposable.add(this.getFilters(
@@ -170,16 +169,15 @@ class ExerciseLibraryActivity :
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 if (exerciseList.isNotEmpty()) {
-                    val visibleItemCount = linearLayoutManager.itemCount
-                    val firstVisibleItemPosition =
+                    val itemCount = linearLayoutManager.itemCount
+                    val lastCompletelyVisibleItemPosition =
                         linearLayoutManager.findLastCompletelyVisibleItemPosition()
                     // This flag stops further page requests while one is in flight. A loaded
                     // page clears it, and so does a failed one (see onPageFailed).
                     if (!loading) {
                         // Fires only when the last row is fully on screen (e.g. 20 items, last
                         // completely visible position 19, so 20 <= 19 + 1) and more pages remain.
-                        // "visibleItemCount" actually holds the adapter's total item count.
-                        if (visibleItemCount <= firstVisibleItemPosition + 1 && total > pageNumber) {
+                        if (itemCount <= lastCompletelyVisibleItemPosition + 1 && total > pageNumber) {
                             loading = true
                             val exerciseLibraryResponseModel = ExerciseLibraryResponseModel()
                             exerciseLibraryResponseModel.isFooter = true
@@ -315,8 +313,7 @@ class ExerciseLibraryActivity :
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater: MenuInflater = menuInflater
-        inflater.inflate(R.menu.search_menu, menu)
+        menuInflater.inflate(R.menu.search_menu, menu)
         val searchItem: MenuItem = menu.findItem(R.id.search)
         mSearchView = searchItem.actionView as SearchView
         mSearchView.queryHint = getString(R.string.search)
@@ -404,7 +401,7 @@ class ExerciseLibraryActivity :
                             total = it.totalCount
                             // Search results replace the list and adapter outright instead of
                             // merging, so a new adapter is bound to the new list.
-                            exerciseList = it.exercises as ArrayList<ExerciseLibraryResponseModel>
+                            exerciseList = it.exercises
                             linearLayoutManager = LinearLayoutManager(this@ExerciseLibraryActivity)
                             findViewById<RecyclerView>(R.id.rv_exercise).layoutManager =
                                 linearLayoutManager
