@@ -163,11 +163,11 @@ class EditProfileActivity :
             ExifInterface.ORIENTATION_ROTATE_270 -> rotateImage(bitmap, 270f)
             else -> bitmap
         }
-        val boas = ByteArrayOutputStream()
-        rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 35, boas)
+        val byteArrayOutputStream = ByteArrayOutputStream()
+        rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 35, byteArrayOutputStream)
         // Base64.DEFAULT wraps the output with line breaks. This string is sent as profileBase64.
         return Base64.encodeToString(
-            boas.toByteArray(),
+            byteArrayOutputStream.toByteArray(),
             Base64.DEFAULT
         )
     }
@@ -201,12 +201,6 @@ class EditProfileActivity :
             val email = editProfileViewModel.email.get()!!
             val newPassword = editProfileViewModel.newPassword.get()!!
             val currentPassword = editProfileViewModel.currentPassword.get()!!
-            // The image fields stay null unless an image was picked and processed on this screen.
-            val convertedBase64Str = convertedBase64String
-            val currentFileExt = fileExt
-            val currentFileName = fileName
-            val userId = userData.userId
-            val userType = userData.userType
             // Both consumers receive the stored user data and this activity, so they handle the
             // result outside this method.
             compositeDisposable.add(
@@ -218,11 +212,13 @@ class EditProfileActivity :
                         newPassword = newPassword,
                         currentPassword = currentPassword,
                         emailId = email,
-                        profileBase64 = convertedBase64Str,
-                        fileExt = currentFileExt,
-                        fileName = currentFileName,
-                        userId = userId,
-                        userType = userType
+                        // The image fields stay null unless an image was picked and processed
+                        // on this screen.
+                        profileBase64 = convertedBase64String,
+                        fileExt = fileExt,
+                        fileName = fileName,
+                        userId = userData.userId,
+                        userType = userData.userType
                     )
                 )
                     .subscribeOn(Schedulers.io())
